@@ -1,10 +1,13 @@
 package com.intellij.spring.mvc.apiversioning.highlighting
 
 import com.intellij.codeInspection.LocalInspectionTool
+import com.intellij.codeInspection.LocalQuickFix
+import com.intellij.codeInspection.ProblemDescriptor
 import com.intellij.codeInspection.ProblemsHolder
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleUtil
 import com.intellij.openapi.progress.ProgressManager
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ProjectFileIndex
 import com.intellij.psi.JavaPsiFacade
 import com.intellij.psi.PsiClass
@@ -169,5 +172,37 @@ class SpringApiVersioningTestConfigurationInspection : LocalInspectionTool() {
     })
 
     return hasConfiguredRef.element
+  }
+}
+
+private val BUILDERS = mapOf(
+  "org.springframework.test.web.servlet.request.AbstractMockHttpServletRequestBuilder" to
+    ("org.springframework.test.web.servlet.setup.ConfigurableMockMvcBuilder" to
+      "org.springframework.boot.webmvc.test.autoconfigure.MockMvcBuilderCustomizer"),
+  "org.springframework.test.web.reactive.server.WebTestClient.RequestHeadersSpec" to
+    ("org.springframework.test.web.reactive.server.WebTestClient.Builder" to
+      "org.springframework.boot.webtestclient.autoconfigure.WebTestClientBuilderCustomizer"),
+  "org.springframework.test.web.servlet.client.RestTestClient.RequestHeadersSpec" to
+    ("org.springframework.test.web.servlet.client.RestTestClient.Builder" to
+      "org.springframework.boot.resttestclient.autoconfigure.RestTestClientBuilderCustomizer"),
+)
+
+class ConfigureApiVersionInserterFix(private val configName: String, private val element: PsiElement) : LocalQuickFix {
+  override fun getFamilyName() = SpringMvcBundle.message("mvc.inspection.test.api.version.inserter.configure.fix")
+
+  override fun applyFix(project: Project, descriptor: ProblemDescriptor) {
+    val scope = GlobalSearchScope.moduleWithLibrariesScope(ModuleUtil.findModuleForPsiElement(element) ?: return)
+    val facade = JavaPsiFacade.getInstance(project)
+    val customizer = facade.findClass(configName, scope) ?: return
+    val builderType = customizer.findMethodsByName("customize").firstOrNull()?.parameters?.firstOrNull()?.type ?: return
+    val testClass = generateSequence(element) { it.parent }.filterIsInstance<PsiClass>().lastOrNull() ?: return
+    testClass.add(facade.elementFactory.createClassFromText("""
+      @org.springframework.boot.test.context.TestConfiguration
+      static class ${configName.substringAfterLast('.')}Configuration implements $configName {
+        @Override
+        public void customize(${builderType.canonicalText} builder) {
+          builder.apiVersionInserter(org.springframework.web.client.ApiVersionInserter.useHeader("API-Version"));
+        }
+      }""".trimIndent(), testClass))
   }
 }

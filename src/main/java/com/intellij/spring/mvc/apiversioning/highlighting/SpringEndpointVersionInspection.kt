@@ -1,9 +1,13 @@
 package com.intellij.spring.mvc.apiversioning.highlighting
 
+import com.intellij.codeInspection.LocalInspectionTool
 import com.intellij.codeInspection.ProblemDescriptor
 import com.intellij.codeInspection.ProblemsHolder
 import com.intellij.jam.JamService
 import com.intellij.openapi.module.Module
+import com.intellij.openapi.module.ModuleUtil
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiElementVisitor
 import com.intellij.spring.mvc.SpringMvcBundle
 import com.intellij.spring.mvc.apiversioning.SpringApiVersioningModel
 import com.intellij.spring.mvc.model.jam.RequestMapping
@@ -49,4 +53,20 @@ class SpringEndpointVersionInspection : SpringApiVersioningMethodInspectionBase(
    * empty.
    */
   private fun skipNonDigits(version: String) = version.dropWhile { !it.isDigit() }
+}
+
+// A trailing `+` marks a baseline version.
+private val SEM_VER_PATTERN = Regex("""\d+(\.\d+){0,2}\+?""")
+
+abstract class SpringApiVersioningMethodInspectionBase : LocalInspectionTool() {
+  override fun buildVisitor(holder: ProblemsHolder, isOnTheFly: Boolean): PsiElementVisitor {
+    val module = ModuleUtil.findModuleForPsiElement(holder.file) ?: return PsiElementVisitor.EMPTY_VISITOR
+    return object : PsiElementVisitor() {
+      override fun visitElement(element: PsiElement) {
+        checkMethodInternal(element.toUElement(UMethod::class.java) ?: return, module, holder)
+      }
+    }
+  }
+
+  protected abstract fun checkMethodInternal(uMethod: UMethod, module: Module, problemsHolder: ProblemsHolder): Array<ProblemDescriptor>
 }

@@ -1,0 +1,4 @@
+// Stand-in for the IDE platform.
+package org.jetbrains.annotations
+
+annotation class VisibleForTesting
