@@ -25,7 +25,6 @@ import com.intellij.spring.mvc.SpringMvcBundle
 import com.intellij.spring.mvc.SpringMvcLibraryUtil
 import com.intellij.spring.mvc.apiversioning.SpringApiVersioningModel
 import com.intellij.util.Processor
-import kotlin.jvm.internal.Ref
 import org.jetbrains.annotations.VisibleForTesting
 import org.jetbrains.uast.UCallExpression
 import org.jetbrains.uast.UIdentifier
@@ -157,21 +156,21 @@ class SpringApiVersioningTestConfigurationInspection : LocalInspectionTool() {
     .setMethodReturnType(PsiTypes.voidType())
 
   private fun hasApiVersionInserterConfigured(uMethod: UMethod, builderFqn: String): Boolean {
-    val hasConfiguredRef = Ref.BooleanRef()
+    var hasConfigured = false
 
     uMethod.accept(object : AbstractUastVisitor() {
       override fun visitCallExpression(node: UCallExpression): Boolean {
         // The method name alone is not enough; the call must resolve to a method of the builder
         // class.
         if (node.methodName == "apiVersionInserter" && node.resolve()?.containingClass?.qualifiedName == builderFqn) {
-          hasConfiguredRef.element = true
+          hasConfigured = true
         }
         // The visit never stops early; the flag stays true once any matching call is seen.
         return super.visitCallExpression(node)
       }
     })
 
-    return hasConfiguredRef.element
+    return hasConfigured
   }
 }
 
