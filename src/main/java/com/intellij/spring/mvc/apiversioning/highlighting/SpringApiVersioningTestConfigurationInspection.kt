@@ -68,10 +68,7 @@ class SpringApiVersioningTestConfigurationInspection : LocalInspectionTool() {
 
         // Only `apiVersion` calls declared on a class that is a key in BUILDERS are checked; calls
         // with the same name on other classes are ignored.
-        if (!BUILDERS.contains(mockMvcClassName)) return
-
-        val builderProperties = BUILDERS[mockMvcClassName] ?: return
-        val (className, configName) = builderProperties
+        val (className, configName) = BUILDERS[mockMvcClassName] ?: return
 
         // The search scope is the file holding the call, so only `@TestConfiguration` classes
         // declared in that same file are considered.
@@ -133,9 +130,8 @@ class SpringApiVersioningTestConfigurationInspection : LocalInspectionTool() {
   }
 
   private fun getRawParameterMethodSignature(builderFqn: String, manager: PsiManager, module: Module): LightMethodBuilder {
-    val builder = getBaseMethodSignature(manager)
+    return getBaseMethodSignature(manager)
       .addParameter("builder", PsiType.getTypeByName(builderFqn, module.project, GlobalSearchScope.moduleWithLibrariesScope(module)))
-    return builder
   }
 
   private fun getParameterizedParameterMethodSignature(customizerFqn: String, manager: PsiManager, module: Module): LightMethodBuilder? {
