@@ -64,11 +64,11 @@ class SpringApiVersioningTestConfigurationInspection : LocalInspectionTool() {
 
         val sourceMethod = methodCall.resolve() ?: return
         val containingClass = sourceMethod.containingClass ?: return
-        val mockMvcClassName = containingClass.qualifiedName ?: return
+        val requestClassName = containingClass.qualifiedName ?: return
 
         // Only `apiVersion` calls declared on a class that is a key in BUILDERS are checked; calls
         // with the same name on other classes are ignored.
-        val (className, configName) = BUILDERS[mockMvcClassName] ?: return
+        val (className, configName) = BUILDERS[requestClassName] ?: return
 
         // The search scope is the file holding the call, so only `@TestConfiguration` classes
         // declared in that same file are considered.
